@@ -1,0 +1,4 @@
+/* Stand-in for GeckoView's AllowOrDeny. */
+package org.mozilla.geckoview;
+
+public enum AllowOrDeny { ALLOW, DENY }
