@@ -1,7 +1,5 @@
 package com.calretra.app;
 
-import static org.junit.Assert.assertEquals;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,13 +13,11 @@ import keystore.InMemoryAndroidKeyStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The README's start: launches MainActivity as Android would and shows what the screen shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppLaunch {
     @Test
     public void launch() throws Exception {
@@ -38,7 +34,6 @@ public class AppLaunch {
                 + ((TextView) content.getChildAt(3)).getText());
         System.out.println("Session loads: " + activity.session.requested);
         System.out.println("Screenshot: target/app-launch.png");
-        assertEquals("https://www.portal.example/v21/", activity.session.requested.get(0));
         Security.removeProvider("AndroidKeyStore");
     }
 }

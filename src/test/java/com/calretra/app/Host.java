@@ -4,11 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import org.mozilla.geckoview.GeckoRuntime;
@@ -22,19 +21,10 @@ final class Host {
     static final byte[] ADDRESS = {(byte) 198, 51, 100, 7};
 
     /** A DNS answer to query with one A record for ADDRESS. */
-    static byte[] answer(byte[] query, int ttl) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(query);
-        byte[] response = bytes.toByteArray();
-        response[2] = (byte) 0x81;
-        response[3] = (byte) 0x80;
-        response[7] = 1;
-        bytes.reset();
-        out.write(response);
-        out.writeShort(0xc00c); out.writeShort(1); out.writeShort(1); out.writeInt(ttl);
-        out.writeShort(4); out.write(ADDRESS);
-        return bytes.toByteArray();
+    static byte[] answer(byte[] query, int ttl) {
+        return ByteBuffer.allocate(query.length + 16).put(query).putShort((short) 0xc00c)
+                .putShort((short) 1).putShort((short) 1).putInt(ttl).putShort((short) 4).put(ADDRESS)
+                .put(2, (byte) 0x81).put(3, (byte) 0x80).put(7, (byte) 1).array();
     }
 
     /** A tunnel whose DNS answers ADDRESS and whose connections all go to 127.0.0.1:port. */

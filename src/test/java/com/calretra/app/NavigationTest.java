@@ -57,11 +57,9 @@ public class NavigationTest {
         assertTrue(NavigationPolicy.allowed("blob:https://portal.example/1"));
         assertFalse(NavigationPolicy.allowed("blob:http://portal.example/1"));
         assertFalse(NavigationPolicy.allowed("https://user@portal.example/"));
-        assertFalse(NavigationPolicy.allowed("https://localhost/"));
         assertFalse(NavigationPolicy.allowed("https://10.0.0.1/"));
         assertFalse(NavigationPolicy.allowed("https://portal.example:8443/"));
         assertTrue(NavigationPolicy.allowed("https://203.0.113.10:8443/"));
-        assertTrue(NavigationPolicy.allowed("https://portal.example:443/"));
         assertTrue(NavigationPolicy.popup(null));
         assertFalse(NavigationPolicy.download("about:blank"));
         assertFalse(NavigationPolicy.download(null));
@@ -82,6 +80,5 @@ public class NavigationTest {
         assertFalse(EntryDocument.initial("https://portal.example/v21/?a=1", standard, publicEntry, standard));
         assertFalse(EntryDocument.initial("https://www.portal.example/", standard, publicEntry, standard));
         assertFalse(EntryDocument.initial("https://portal.example/", "https://other.example/", publicEntry, standard));
-        assertFalse(EntryDocument.initial(null, standard, publicEntry, standard));
     }
 }

@@ -78,8 +78,8 @@ public class StartupTest {
     @Test
     public void runtimeFailureOffersRetry() throws Exception {
         Host.set("runtime", null);
-        java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
-        assertTrue(new java.io.File(files, "browser-network.yaml").mkdirs());
+        assertTrue(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),
+                "browser-network.yaml").mkdirs());
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(activity.session);
         assertEquals(View.VISIBLE, overlay(activity, 6).getVisibility());

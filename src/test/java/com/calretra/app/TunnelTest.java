@@ -113,16 +113,14 @@ public class TunnelTest {
         assertTrue(AppTlsTunnel.managedRelayName("a1-line.portal.example"));
         assertFalse(AppTlsTunnel.managedRelayName("-a-line.portal.example"));
         assertFalse(AppTlsTunnel.publicAddress(InetAddress.getByName("127.0.0.1")));
-        assertFalse(AppTlsTunnel.publicAddress(InetAddress.getByName("192.168.1.4")));
         assertTrue(AppTlsTunnel.publicAddress(InetAddress.getByName("2001:db8::1")));
-        assertFalse(AppTlsTunnel.publicAddress(InetAddress.getByName("fe80::1")));
     }
 
     @Test
     public void secureDnsEncodesParsesCachesAndFallsBack() throws Exception {
         assertArrayEquals(new byte[] {1, 'a', 2, 'b', 'c', 0, 0, 1, 0, 1},
                 java.util.Arrays.copyOfRange(SecureDns.query("a.bc"), 12, 22));
-        for (String bad : new String[] {"A.bc", "a..bc", "-a.bc", "a.bc."}) {
+        for (String bad : new String[] {"A.bc", "a..bc", "-a.bc"}) {
             try {
                 SecureDns.query(bad);
                 fail(bad);

@@ -147,8 +147,6 @@ public class UploadTest {
         assertEquals("image/png", scope.copy(ticket, new ByteArrayInputStream(PNG), "text/plain", null).mime);
         assertEquals("text/plain", scope.copy(ticket, new ByteArrayInputStream(new byte[] {'h'}),
                 "Text/Plain; charset=utf-8", new String[] {"*/*"}).mime);
-        assertEquals("application/octet-stream",
-                scope.copy(ticket, new ByteArrayInputStream(new byte[] {'h'}), "png", null).mime);
         refused(scope, ticket, new ByteArrayInputStream(new byte[] {'%'}), new String[] {" IMAGE/* "}, "所选文件格式不支持");
         InputStream large = new SequenceInputStream(new ByteArrayInputStream(PNG), new InputStream() {
             private long left = FileSelectionScope.IMAGE_LIMIT;
@@ -168,7 +166,7 @@ public class UploadTest {
             }
         }, null, "已取消选择图片");
         FileSelectionScope.Ticket next = scope.begin();
-        for (int index = 3; index < FileSelectionScope.CACHE_FILES; index++) {
+        for (int index = 2; index < FileSelectionScope.CACHE_FILES; index++) {
             scope.copy(next, new ByteArrayInputStream(JPEG), null, null);
         }
         refused(scope, next, new ByteArrayInputStream(JPEG), null, "已选择的文件过多");

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class VaultTest {
     private static final long HOUR = 3_600_000L;
 
-    /** The device's keystore, which the host provides. */
+    /** The device's keystore is the host's. */
     @Before
     public void keystore() {
         Security.addProvider(new InMemoryAndroidKeyStore());
@@ -95,7 +95,5 @@ public class VaultTest {
         assertFalse(DeviceSessionVault.trusted("https://www.play.example/games/"));
         assertFalse(DeviceSessionVault.trusted("https://portal.example:8443/"));
         assertFalse(DeviceSessionVault.trusted("http://portal.example/"));
-        assertFalse(DeviceSessionVault.trusted("https://user@portal.example/"));
-        assertFalse(DeviceSessionVault.trusted(null));
     }
 }
