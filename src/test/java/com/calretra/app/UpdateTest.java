@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -130,7 +131,7 @@ public class UpdateTest {
         Host.launch(server.getLocalPort());
         Host.await(() -> requested.contains("/downloads/android-update.json"));
         Thread.sleep(200);
-        Host.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, requested.size());
     }
