@@ -191,7 +191,8 @@ public final class MainActivity extends Activity implements WebExtension.Message
     }
 
     private void takeRecovery() {
-        switch (recovery.take(session, startup.waiting(attempt), view.isAttachedToWindow(),
+        // start() runs to its end, so no start is in flight here, even while the page loads.
+        switch (recovery.take(session, false, view.isAttachedToWindow(),
                 SystemClock.elapsedRealtime())) {
             case START:
                 start();

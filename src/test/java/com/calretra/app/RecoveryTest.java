@@ -28,19 +28,20 @@ public class RecoveryTest {
     public void crashesRestartTheSessionUntilTheLimitAndBlankPagesAreRepainted() throws Exception {
         ActivityController<MainActivity> controller = Host.launch(9);
         MainActivity activity = controller.get();
+        GeckoSession loading = activity.session;
+        loading.getContentDelegate().onCrash(loading);
+        assertNotSame(loading, activity.session);
+        assertFalse(loading.isOpen());
+        assertEquals("https://www.portal.example/v21/", activity.session.requested.get(0));
         GeckoSession painted = shown(activity);
         assertTrue(activity.presentation.ready(painted));
         controller.pause().resume();
         assertTrue(activity.presentation.needsPaint(painted));
         assertSame(painted, activity.view.getSession());
 
-        painted.getContentDelegate().onCrash(painted);
-        GeckoSession restarted = activity.session;
-        assertNotSame(painted, restarted);
-        assertFalse(painted.isOpen());
-        assertEquals("https://www.portal.example/v21/", restarted.requested.get(0));
-        shown(activity).getContentDelegate().onKill(restarted);
+        painted.getContentDelegate().onKill(painted);
         GeckoSession last = shown(activity);
+        assertNotSame(painted, last);
         last.getContentDelegate().onCrash(last);
         assertSame(last, activity.session);
         View retry = ((ViewGroup) activity.loading.getChildAt(0)).getChildAt(6);
