@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -102,13 +104,18 @@ public class UploadTest {
 
     @Test
     public void cameraPhotoIsConfirmedOrDiscarded() throws Exception {
-        MainActivity activity = Host.launch(9).get();
+        ActivityController<MainActivity> controller = Host.launch(9);
+        MainActivity activity = controller.get();
         GeckoResult<?>[] result = new GeckoResult<?>[1];
         Intent camera = ask(activity, result, FilePrompt.Type.SINGLE, FilePrompt.Capture.USER);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals(1, camera.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.calretra.app.camera", output.getAuthority());
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(new File(answer(result[0])[0].getPath()).isFile());
         File cache = new File(activity.getCacheDir(), "support-camera");
