@@ -1,5 +1,6 @@
 /*
- * Stand-in for GeckoView's GeckoRuntimeSettings: keeps the values its Builder is given.
+ * Stand-in for GeckoView's GeckoRuntimeSettings: keeps the config file path its Builder is given.
+ * The other settings only steer a renderer, so the stand-in accepts them and keeps none.
  */
 package org.mozilla.geckoview;
 
@@ -7,12 +8,6 @@ public class GeckoRuntimeSettings {
     public static final int COLOR_SCHEME_LIGHT = 0;
 
     private String configFilePath;
-    private boolean javaScriptEnabled = true;
-    private boolean remoteDebuggingEnabled;
-    private boolean consoleOutput;
-    private boolean aboutConfigEnabled;
-    private boolean automaticFontSizeAdjustment = true;
-    private int preferredColorScheme = -1;
 
     public String getConfigFilePath() {
         return configFilePath;
@@ -27,32 +22,26 @@ public class GeckoRuntimeSettings {
         }
 
         public Builder javaScriptEnabled(boolean flag) {
-            settings.javaScriptEnabled = flag;
             return this;
         }
 
         public Builder remoteDebuggingEnabled(boolean enabled) {
-            settings.remoteDebuggingEnabled = enabled;
             return this;
         }
 
         public Builder consoleOutput(boolean enabled) {
-            settings.consoleOutput = enabled;
             return this;
         }
 
         public Builder aboutConfigEnabled(boolean flag) {
-            settings.aboutConfigEnabled = flag;
             return this;
         }
 
         public Builder automaticFontSizeAdjustment(boolean flag) {
-            settings.automaticFontSizeAdjustment = flag;
             return this;
         }
 
         public Builder preferredColorScheme(int scheme) {
-            settings.preferredColorScheme = scheme;
             return this;
         }
 
