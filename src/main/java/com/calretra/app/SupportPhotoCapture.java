@@ -28,14 +28,14 @@ final class SupportPhotoCapture {
             throw new IOException("Invalid camera cache");
         File[] old = dir.listFiles();
         if (old != null) {
-            // Refuses at 64 or more entries. Otherwise files older than 24 hours are deleted.
-            if (old.length >= 64) throw new IOException("Camera cache full");
+            // Files older than 24 hours are deleted. Then it refuses at 64 or more entries left.
             for (File item : old) {
                 if (item.isFile() && item.lastModified()
                         < System.currentTimeMillis() - 24L * 60L * 60L * 1_000L) {
                     item.delete();
                 }
             }
+            if (dir.list().length >= 64) throw new IOException("Camera cache full");
         }
         file = new File(dir, "camera-" + UUID.randomUUID() + ".jpg");
         // Fails if the name already exists. The random UUID name makes that unlikely.

@@ -195,5 +195,7 @@ public class UploadTest {
         } catch (IOException expected) {
             assertEquals("Camera cache full", expected.getMessage());
         }
+        for (File item : old.getParentFile().listFiles()) item.setLastModified(0);
+        new SupportPhotoCapture(context);
     }
 }
