@@ -25,7 +25,7 @@ final class AppUpdateIntegrity {
                 throw new IOException("APK signature rejected");
             }
             byte[] encoded = result.getSignerCertificates().get(0).getEncoded();
-            if (!"6d97052f36a5575d25d19acde8b81095a4f4cbc0759b071b6ec1aaa06109c91e".equals(AppUpdatePolicy.hex(
+            if (!AppUpdatePolicy.SIGNER_SHA256.equals(AppUpdatePolicy.hex(
                     MessageDigest.getInstance("SHA-256").digest(encoded)))) {
                 throw new IOException("APK signer rejected");
             }

@@ -12,11 +12,11 @@ final class AppUpdateManifest {
      * because JSONObject.get throws on a missing key.
      */
     static AppUpdatePolicy.Release parse(byte[] bytes) throws Exception {
-        if (bytes.length == 0 || bytes.length > 16384)
+        if (bytes.length == 0 || bytes.length > AppUpdatePolicy.MAX_MANIFEST_BYTES)
             throw new IllegalArgumentException("Manifest size");
         JSONObject object = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         if (integer(object, "format") != 1
-                || !"com.calretra.app".equals(string(object, "packageName"))) {
+                || !AppUpdatePolicy.PACKAGE.equals(string(object, "packageName"))) {
             throw new IllegalArgumentException("Manifest identity");
         }
         long code = integer(object, "versionCode");
@@ -50,7 +50,7 @@ final class AppUpdateManifest {
     static String encode(AppUpdatePolicy.Release release) throws Exception {
         return new JSONObject()
                 .put("format", 1)
-                .put("packageName", "com.calretra.app")
+                .put("packageName", AppUpdatePolicy.PACKAGE)
                 .put("versionCode", release.code)
                 .put("versionName", release.version)
                 .put("apkBytes", release.bytes)
