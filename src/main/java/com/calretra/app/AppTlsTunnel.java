@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -180,10 +181,10 @@ final class AppTlsTunnel implements AutoCloseable {
             observer.event(site, "dns", "resolving");
             // Relay literals are used without a lookup, protected names go through SecureDns, and
             // other names use the system resolver.
-            java.util.List<InetAddress> addresses = directRelay(site)
-                    ? java.util.Collections.singletonList(InetAddress.getByName(site))
+            List<InetAddress> addresses = directRelay(site)
+                    ? Collections.singletonList(InetAddress.getByName(site))
                     : protectedSite
-                    ? dns.resolve(site) : java.util.Arrays.asList(InetAddress.getAllByName(site));
+                    ? dns.resolve(site) : Arrays.asList(InetAddress.getAllByName(site));
             for (InetAddress address : addresses) {
                 requireGeneration(generation);
                 // Loopback, private and other non-public results are skipped, so a name cannot

@@ -57,7 +57,7 @@ final class DeviceSessionVault {
         // Reuses the key stored under the alias; a new key is generated only when the alias is
         // missing, and data encrypted under an older key then fails to decrypt, so read returns
         // {}.
-        if (store.containsAlias(KEY)) return ((SecretKey) store.getKey(KEY, null));
+        if (store.containsAlias(KEY)) return (SecretKey) store.getKey(KEY, null);
         KeyGenerator generator = KeyGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder(KEY,

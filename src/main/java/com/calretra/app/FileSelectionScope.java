@@ -162,7 +162,7 @@ final class FileSelectionScope {
         if (length >= 3 && (bytes[0] & 255) == 0xff && (bytes[1] & 255) == 0xd8 && (bytes[2] & 255) == 0xff) {
             return "image/jpeg";
         }
-        if (length >= 8 && Arrays.equals(java.util.Arrays.copyOf(bytes, 8), new byte[] {
+        if (length >= 8 && Arrays.equals(Arrays.copyOf(bytes, 8), new byte[] {
                 (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'
         })) return "image/png";
         if (length >= 6 && bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F' && bytes[3] == '8'

@@ -174,7 +174,7 @@ public final class MainActivity extends Activity implements WebExtension.Message
         if (!DeviceSessionVault.trusted(sender.url) || !(message instanceof JSONObject)) return null;
         JSONObject request = (JSONObject) message;
         return GeckoResult.fromValue("write".equals(request.optString("type"))
-                ? (Object) vault.write(request.optJSONObject("payload")) : vault.read());
+                ? vault.write(request.optJSONObject("payload")) : vault.read());
     }
 
     @Override

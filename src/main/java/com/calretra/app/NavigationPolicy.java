@@ -40,7 +40,7 @@ final class NavigationPolicy {
             }
             return uri.getPort() == -1 || uri.getPort() == 443
                     || uri.getPort() == 8443 && AppTlsTunnel.directRelay(host);
-        } catch (URISyntaxException | java.io.IOException ignored) {
+        } catch (URISyntaxException | IOException ignored) {
             return false;
         }
     }
