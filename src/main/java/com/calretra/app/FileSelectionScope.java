@@ -274,10 +274,10 @@ final class FileSelectionScope {
                     if (read > 0) headerCount += read;
                 }
                 if (headerCount == 0) throw new SelectionException("图片为空，请重新选择");
-                String signaturePrefix = imageMime(header, headerCount);
+                String signatureMime = imageMime(header, headerCount);
                 // The detected signature wins over the browser type, so a PNG labelled text/plain
                 // is stored as image/png.
-                String mime = !signaturePrefix.isEmpty() ? signaturePrefix : normalizeMime(browserMime);
+                String mime = !signatureMime.isEmpty() ? signatureMime : normalizeMime(browserMime);
                 if (mime.isEmpty()) mime = "application/octet-stream";
                 if (!accepts(mime, accepted)) throw new SelectionException("所选文件格式不支持，请选择允许的图片格式");
                 long limit = mime.startsWith("image/") ? IMAGE_LIMIT : FILE_LIMIT;
