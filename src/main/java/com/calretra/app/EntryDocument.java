@@ -28,22 +28,22 @@ final class EntryDocument {
         }
     }
 
-    static boolean initial(String current, String receivedHost, String publicEntry, String standardEntry) {
+    static boolean initial(String current, String entry, String publicEntry, String standardEntry) {
         try {
-            if (current == null || receivedHost == null) return false;
+            if (current == null || entry == null) return false;
             URI currentUri = new URI(current);
-            URI currentHost = new URI(receivedHost);
-            // url throws for an unknown receivedHost, and the catch turns that into false.
-            URI currentEntry = new URI(url(receivedHost, publicEntry, standardEntry));
+            URI entryUri = new URI(entry);
+            // url throws for an unknown entry, and the catch turns that into false.
+            URI documentUri = new URI(url(entry, publicEntry, standardEntry));
             // Fragments are removed from all three URIs before comparing, so a page matches the
             // entry or its /v21/ form whatever its fragment.
             URI left = new URI(currentUri.getScheme(), currentUri.getRawAuthority(),
                     currentUri.getRawPath(), currentUri.getRawQuery(), null);
-            URI host = new URI(currentHost.getScheme(), currentHost.getRawAuthority(),
-                    currentHost.getRawPath(), currentHost.getRawQuery(), null);
-            URI entry = new URI(currentEntry.getScheme(), currentEntry.getRawAuthority(),
-                    currentEntry.getRawPath(), currentEntry.getRawQuery(), null);
-            return left.equals(host) || left.equals(entry);
+            URI start = new URI(entryUri.getScheme(), entryUri.getRawAuthority(),
+                    entryUri.getRawPath(), entryUri.getRawQuery(), null);
+            URI document = new URI(documentUri.getScheme(), documentUri.getRawAuthority(),
+                    documentUri.getRawPath(), documentUri.getRawQuery(), null);
+            return left.equals(start) || left.equals(document);
         } catch (URISyntaxException | IllegalArgumentException ignored) {
             return false;
         }
