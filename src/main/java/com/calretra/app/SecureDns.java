@@ -277,16 +277,16 @@ final class SecureDns {
         }
         throw new IOException("DNS name too long");
     }
-    private static int u16(byte[] d, int o) throws IOException {
-        if (o + 2 > d.length) throw new IOException("Truncated DNS value");
-        return ((d[o] & 0xff) << 8) | (d[o + 1] & 0xff);
+    private static int u16(byte[] data, int offset) throws IOException {
+        if (offset + 2 > data.length) throw new IOException("Truncated DNS value");
+        return ((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff);
     }
-    static boolean publicIpv4(byte[] a) {
-        if (a.length != 4) return false;
-        int b = a[0] & 0xff, c = a[1] & 0xff;
-        return b > 0 && b < 224 && b != 10 && b != 127
-                && !(b == 169 && c == 254) && !(b == 172 && c >= 16 && c <= 31)
-                && !(b == 192 && c == 168) && !(b == 100 && c >= 64 && c <= 127)
-                && !(b == 198 && (c == 18 || c == 19));
+    static boolean publicIpv4(byte[] address) {
+        if (address.length != 4) return false;
+        int first = address[0] & 0xff, second = address[1] & 0xff;
+        return first > 0 && first < 224 && first != 10 && first != 127
+                && !(first == 169 && second == 254) && !(first == 172 && second >= 16 && second <= 31)
+                && !(first == 192 && second == 168) && !(first == 100 && second >= 64 && second <= 127)
+                && !(first == 198 && (second == 18 || second == 19));
     }
 }
