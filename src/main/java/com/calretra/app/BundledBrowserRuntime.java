@@ -37,7 +37,7 @@ final class BundledBrowserRuntime {
     private BundledBrowserRuntime() {
     }
 
-    static synchronized int updateProxyPort() {
+    static synchronized int proxyPort() {
         // 0 means that no tunnel has been created yet or that creation failed.
         return tunnel == null ? 0 : tunnel.port();
     }

@@ -146,7 +146,7 @@ public final class MainActivity extends Activity implements WebExtension.Message
         }
         startup.error(attempt);
         fail("请检查网络后重新连接");
-        NativeNetworkProbe.run(BundledBrowserRuntime.updateProxyPort());
+        NativeNetworkProbe.run(BundledBrowserRuntime.proxyPort());
     }
 
     private void fail(String detail) {
@@ -341,7 +341,7 @@ public final class MainActivity extends Activity implements WebExtension.Message
     private void checkForUpdate() {
         long now = System.currentTimeMillis();
         if (!AppUpdatePolicy.due(now, updates.getLong("checkedAt", 0L),
-                AppUpdatePolicy.CHECK_INTERVAL_MS) || BundledBrowserRuntime.updateProxyPort() == 0) {
+                AppUpdatePolicy.CHECK_INTERVAL_MS) || BundledBrowserRuntime.proxyPort() == 0) {
             return;
         }
         updates.edit().putLong("checkedAt", now).apply();
@@ -429,7 +429,7 @@ public final class MainActivity extends Activity implements WebExtension.Message
     private static InputStream open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(new Proxy(
                 Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1",
-                BundledBrowserRuntime.updateProxyPort())));
+                BundledBrowserRuntime.proxyPort())));
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(8000);
         connection.setInstanceFollowRedirects(false);

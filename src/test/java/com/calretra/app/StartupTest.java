@@ -83,7 +83,7 @@ public class StartupTest {
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(activity.session);
         assertEquals(View.VISIBLE, overlay(activity, 6).getVisibility());
-        assertEquals(0, BundledBrowserRuntime.updateProxyPort());
+        assertEquals(0, BundledBrowserRuntime.proxyPort());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class TunnelTest {
         Context context = RuntimeEnvironment.getApplication();
         String path = BundledBrowserRuntime.get(context).getSettings().getConfigFilePath();
         String config = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-        assertTrue(config.contains("network.proxy.ssl_port: " + BundledBrowserRuntime.updateProxyPort() + "\n"));
+        assertTrue(config.contains("network.proxy.ssl_port: " + BundledBrowserRuntime.proxyPort() + "\n"));
         assertTrue(config.contains("network.proxy.failover_direct: false"));
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         Network first = ShadowNetwork.newInstance(1), second = ShadowNetwork.newInstance(2);
