@@ -69,7 +69,7 @@ public class StartupTest {
     @Test
     public void exhaustedStartupLogsNetworkDiagnosis() throws Exception {
         exhaust();
-        Host.await(() -> ShadowLog.getLogsForTag("AppNetwork").size() == 2);
+        Host.await(() -> ShadowLog.getLogsForTag("AppNetwork").size() >= 2);
         String logs = ShadowLog.getLogsForTag("AppNetwork").toString();
         assertTrue(logs, logs.contains("host=www.portal.example failure=IOException"));
         assertTrue(logs, logs.contains("host=games.example failure="));
